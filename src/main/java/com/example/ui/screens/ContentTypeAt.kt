@@ -1,0 +1,12 @@
+package com.example.ui.screens
+
+/** Maps a list index to the content type of the item at that index. */
+class ContentTypeAt(
+    private val contentType: Function1<Any, Any?>,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    /**
+     * index must lie within items; otherwise List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
