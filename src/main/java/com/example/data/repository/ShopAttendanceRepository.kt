@@ -258,9 +258,9 @@ class ShopAttendanceRepository(private val context: Context) {
                 )
             } else {
                 DailyAttendance(
-                    id = docId,
+                    recordId = docId,
                     empCode = emp.empCode,
-                    name = emp.name,
+                    empName = emp.name,
                     date = dateStr,
                     punchIn = timeStr,
                     punchOut = "",
@@ -301,7 +301,7 @@ class ShopAttendanceRepository(private val context: Context) {
             val updated = existing.copy(
                 punchOut = timeStr,
                 workHours = workHours,
-                photoSelfieOut = photoBase64
+                punchOutPhoto = photoBase64
             )
             
             attendanceCollection.document(docId).set(updated, SetOptions.merge()).await()
@@ -331,9 +331,9 @@ class ShopAttendanceRepository(private val context: Context) {
                 val workHours = if (status == "P") "10h 00m" else if (status == "HD") "4h 30m" else ""
                 
                 val newRecord = DailyAttendance(
-                    id = docId,
+                    recordId = docId,
                     empCode = empCode,
-                    name = empName,
+                    empName = empName,
                     date = dateStr,
                     punchIn = punchIn,
                     punchOut = punchOut,
@@ -382,9 +382,9 @@ class ShopAttendanceRepository(private val context: Context) {
                     val pout = if (requestObj.punchOutRequested.isEmpty()) "19:30:00" else requestObj.punchOutRequested
                     val hrs = calculateWorkHours(pin, pout)
                     val record = DailyAttendance(
-                        id = attDocId,
+                        recordId = attDocId,
                         empCode = requestObj.empCode,
-                        name = requestObj.empName,
+                        empName = requestObj.empName,
                         date = requestObj.date,
                         punchIn = pin,
                         punchOut = pout,
@@ -453,46 +453,46 @@ class ShopAttendanceRepository(private val context: Context) {
             val shopRoles = listOf(
                 Employee(
                     empCode = "EMP01",
-                    pin = "1234",
+                    secretPin = "1234",
                     name = "Rahul Sharma",
                     department = "Counter Sales",
-                    role = "Senior Sales Executive",
-                    phone = "9876543210",
-                    baseSalary = 18000.0,
-                    doj = "01/01/2024",
+                    designation = "Senior Sales Executive",
+                    mobile = "9876543210",
+                    monthlySalary = 18000.0,
+                    joiningDate = "01/01/2024",
                     advanceTaken = 1500.0
                 ),
                 Employee(
                     empCode = "EMP02",
-                    pin = "1234",
+                    secretPin = "1234",
                     name = "Amit Verma",
                     department = "Stock & Inventory",
-                    role = "Store Keeper",
-                    phone = "9812345678",
-                    baseSalary = 14000.0,
-                    doj = "15/02/2024",
+                    designation = "Store Keeper",
+                    mobile = "9812345678",
+                    monthlySalary = 14000.0,
+                    joiningDate = "15/02/2024",
                     advanceTaken = 0.0
                 ),
                 Employee(
                     empCode = "EMP03",
-                    pin = "1234",
+                    secretPin = "1234",
                     name = "Priya Singh",
                     department = "Billing & Accounts",
-                    role = "Cashier",
-                    phone = "9988776655",
-                    baseSalary = 16000.0,
-                    doj = "10/03/2024",
+                    designation = "Cashier",
+                    mobile = "9988776655",
+                    monthlySalary = 16000.0,
+                    joiningDate = "10/03/2024",
                     advanceTaken = 500.0
                 ),
                 Employee(
                     empCode = "EMP04",
-                    pin = "1234",
+                    secretPin = "1234",
                     name = "Vikas Kumar",
                     department = "Delivery & Support",
-                    role = "Delivery Associate",
-                    phone = "9123456789",
-                    baseSalary = 12000.0,
-                    doj = "05/04/2024",
+                    designation = "Delivery Associate",
+                    mobile = "9123456789",
+                    monthlySalary = 12000.0,
+                    joiningDate = "05/04/2024",
                     advanceTaken = 0.0
                 )
             )

@@ -20,10 +20,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.Employee
-import com.example.ui.theme.navyPrimary
-import com.example.ui.theme.roseDanger
-import com.example.ui.theme.textDark
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.NavyPrimary
+import com.example.ui.theme.RoseDanger
+import com.example.ui.theme.TextDark
+import com.example.ui.theme.TextSecondary
 
 /**
  * Draws one employee row; edits go through the caller's shared state, and deletes go through the
@@ -51,25 +51,25 @@ internal class EmployeeCardContent(
             ) {
                 Text(
                     text = employee.name,
-                    color = textDark,
+                    color = TextDark,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = "Code: ${employee.empCode} | PIN: ${employee.secretPin}",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 Text(
                     text = "${employee.designation} (${employee.department})",
-                    color = navyPrimary,
+                    color = NavyPrimary,
                     fontSize = 12.sp
                 )
                 // toInt() drops the fraction, so 12500.75 shows as 12500; an empty mobile shows
                 // "N/A".
                 Text(
                     text = "Salary: ₹${employee.monthlySalary.toInt()} | Mobile: ${employee.mobile.ifEmpty { "N/A" }}",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 // Shown only when the advance is above zero; zero or negative amounts hide this
@@ -77,7 +77,7 @@ internal class EmployeeCardContent(
                 if (employee.advanceTaken > 0.0) {
                     Text(
                         text = "Advance: ₹${employee.advanceTaken.toInt()}",
-                        color = roseDanger,
+                        color = RoseDanger,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -92,12 +92,10 @@ internal class EmployeeCardContent(
                         showAddDialog.value = true
                     }
                 ) {
-                    Icon(Icons.Default.Edit, contentDescription = "Edit Employee", tint = navyPrimary)
+                    Icon(Icons.Default.Edit, contentDescription = "Edit Employee", tint = NavyPrimary)
                 }
-                // Passes the name, not the code, so employees with the same name share one delete
-                // key.
-                IconButton(onClick = { onDeleteEmployee(employee.name) }) {
-                    Icon(Icons.Default.Delete, contentDescription = "Delete Employee", tint = roseDanger)
+                IconButton(onClick = { onDeleteEmployee(employee.empCode) }) {
+                    Icon(Icons.Default.Delete, contentDescription = "Delete Employee", tint = RoseDanger)
                 }
             }
         }
