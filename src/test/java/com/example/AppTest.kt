@@ -3,6 +3,7 @@ package com.example
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -35,9 +36,8 @@ abstract class AppTest {
     @After
     fun clearStore() = FirebaseApp.clearInstancesForTest()
 
-    /** The index-th node with that text, scrolled into view (the screen is a phone's, 320 x 470 dp). */
-    fun find(text: String, index: Int = 0, substring: Boolean = false): SemanticsNodeInteraction {
-        val matcher = hasText(text, substring)
+    /** The index-th node that matches, scrolled into view (the screen is a phone's, 320 x 470 dp). */
+    fun find(matcher: SemanticsMatcher, index: Int = 0): SemanticsNodeInteraction {
         val scrollables = compose.onAllNodes(hasScrollAction())
         for (i in scrollables.fetchSemanticsNodes().indices) {
             if (compose.onAllNodes(matcher).fetchSemanticsNodes().size > index) break
@@ -46,10 +46,14 @@ abstract class AppTest {
         return compose.onAllNodes(matcher)[index].also { runCatching { it.performScrollTo() } }
     }
 
-    fun click(text: String, index: Int = 0) {
-        find(text, index).performClick()
+    fun find(text: String, index: Int = 0, substring: Boolean = false) = find(hasText(text, substring), index)
+
+    fun click(matcher: SemanticsMatcher, index: Int = 0) {
+        find(matcher, index).performClick()
         compose.waitForIdle()
     }
+
+    fun click(text: String, index: Int = 0) = click(hasText(text), index)
 
     fun type(label: String, value: String) {
         find(label).performTextReplacement(value)
