@@ -20,15 +20,14 @@ class PayrollTest : AppTest() {
     fun cardFiguresFollowThePayrollRules() {
         val rahul = viewModel.allEmployees.value.first { it.empCode == "EMP01" }
         runBlocking {
-            with(viewModel.repository) {
-                val mark = { day: String, status: String -> runBlocking { setOrUpdateAttendanceStatus("EMP01", rahul.name, day, status) } }
-                (1..5).forEach { mark("%02d/10/2026".format(it), "P") }
-                (6..8).forEach { punchIn(rahul, "%02d/10/2026".format(it), "10:05:00", "", 20) }
-                mark("09/10/2026", "HD")
-                (10..12).forEach { mark("%02d/10/2026".format(it), "L") }
-                mark("01/11/2026", "P")
-                setOrUpdateAttendanceStatus("EMP02", "Amit Verma", "13/10/2026", "P")
-            }
+            val repository = viewModel.repository
+            suspend fun mark(day: String, status: String) = repository.setOrUpdateAttendanceStatus("EMP01", rahul.name, day, status)
+            (1..5).forEach { mark("%02d/10/2026".format(it), "P") }
+            (6..8).forEach { repository.punchIn(rahul, "%02d/10/2026".format(it), "10:05:00", "", 20) }
+            mark("09/10/2026", "HD")
+            (10..12).forEach { mark("%02d/10/2026".format(it), "L") }
+            mark("01/11/2026", "P")
+            repository.setOrUpdateAttendanceStatus("EMP02", "Amit Verma", "13/10/2026", "P")
         }
         openAdmin("Payroll")
         // 8 P + 1 HD x 0.5 + min(3 L, 2 paid) - (3 late marks / threshold 3) x 0.5 = 10 payable days;
