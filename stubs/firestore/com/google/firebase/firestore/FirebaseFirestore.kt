@@ -51,7 +51,6 @@ class FirebaseFirestore private constructor() {
         fun getInstance(app: FirebaseApp): FirebaseFirestore = getInstance(app, "(default)")
 
         @JvmStatic
-        @Synchronized
         fun getInstance(app: FirebaseApp, database: String): FirebaseFirestore =
             instances.getOrPut(app) { HashMap() }.getOrPut(database) { FirebaseFirestore() }
     }

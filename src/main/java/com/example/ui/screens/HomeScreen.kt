@@ -49,7 +49,6 @@ fun HomeScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(settings.companyName, color = NavyPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-        Text("Staff Attendance & Payroll", color = TextSecondary)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             StatCard("Active Employees", totalEmployees, NavyPrimary, Modifier.weight(1f))
             StatCard("Present Today", presentCount, EmeraldSuccess, Modifier.weight(1f))
