@@ -80,6 +80,7 @@ class AdminDashboardTest : AppTest() {
     fun approvalsResolveLeaveAndMissedPunchAndRejectChangesOnlyTheStatus() {
         runBlocking {
             with(viewModel.repository) {
+                punchIn(employee("EMP02")!!, "03/12/2026", "10:20:00", "c2VsZmll", 5)
                 submitApprovalRequest(ApprovalRequest("REQ_1", "EMP01", "Rahul Sharma", "LEAVE", "02/12/2026", reason = "Wedding"))
                 submitApprovalRequest(ApprovalRequest("REQ_2", "EMP02", "Amit Verma", "MISSED_PUNCH", "03/12/2026", "10:00:00", "18:30:00", "Forgot"))
                 submitApprovalRequest(ApprovalRequest("REQ_3", "EMP03", "Priya Singh", "LEAVE", "04/12/2026", reason = "Trip"))
@@ -95,6 +96,7 @@ class AdminDashboardTest : AppTest() {
         assertEquals("L", records.getValue("EMP01").status)
         with(records.getValue("EMP02")) {
             assertEquals(listOf("03/12/2026", "P", "10:00:00", "18:30:00", "8h 30m"), listOf(date, status, punchIn, punchOut, workHours))
+            assertEquals(5L to "c2VsZmll", lateMinutes to photoSelfie)
         }
         assertNull(records["EMP03"])
         assertEquals(listOf("APPROVED", "APPROVED", "REJECTED"), viewModel.approvalRequests.value.map { it.status })

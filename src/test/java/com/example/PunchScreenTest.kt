@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.provider.MediaStore
 import android.util.Base64
 import com.example.data.model.ShopSettings
+import com.example.ui.viewmodel.ShopAttendanceViewModel
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -50,6 +51,16 @@ class PunchScreenTest : AppTest() {
         assertTrue(record.workHours.matches(Regex("0h \\d+m")))
         assertShown("Punch Out Successful! Total Hours: ${record.workHours}")
         assertShown("EMP01 | Out at ${record.punchOut} | Worked ${record.workHours}")
+    }
+
+    @Test
+    fun punchesAfterMidnightGoUnderTheNewDay() {
+        // As if this ViewModel had been built the day before and lived past midnight.
+        ShopAttendanceViewModel::class.java.getDeclaredField("todayDateStr").apply { isAccessible = true }.set(viewModel, "15/12/2026")
+        punch("Punch In")
+        punch("Punch Out")
+        assertShown("Punch Out Successful!")
+        assertTrue(todayRecord()!!.punchOut.isNotEmpty())
     }
 
     @Test
@@ -113,8 +124,9 @@ class PunchScreenTest : AppTest() {
             saveSettings(ShopSettings(requireLivePhoto = false, googleSheetWebhookUrl = server.url("/sheet").toString()))
             punch("Punch In")
             punch("Punch Out")
-            val punchIn = JSONObject(server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8())
-            val punchOut = JSONObject(server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8())
+            // The two posts run concurrently, so they may arrive in either order.
+            val (punchIn, punchOut) = List(2) { JSONObject(server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8()) }
+                .sortedBy { it.getString("punchOut") }
             assertEquals("EMP01", punchIn.getString("empCode"))
             assertEquals(todayRecord()!!.punchIn, punchIn.getString("punchIn"))
             assertEquals(todayRecord()!!.punchOut, punchOut.getString("punchOut"))

@@ -180,10 +180,11 @@ object SalarySlipPdfGenerator {
             // The timestamp suffix keeps each slip's file name unique, so earlier slips for the
             // same employee are not overwritten.
             val pdfFile = File(directory, "SalarySlip_${emp.empCode}_${System.currentTimeMillis()}.pdf")
-            val fos = FileOutputStream(pdfFile)
-            pdfDocument.writeTo(fos)
-            fos.close()
-            pdfDocument.close()
+            try {
+                FileOutputStream(pdfFile).use { fos -> pdfDocument.writeTo(fos) }
+            } finally {
+                pdfDocument.close()
+            }
 
             // Share standard intent using androidx.core.content.FileProvider
             val uri = FileProvider.getUriForFile(

@@ -87,10 +87,12 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
 
     fun set(data: Any): Task<Void> = firestore.write(path) { gson.toJsonTree(data).asJsonObject }
 
-    /** SetOptions.merge(): the given fields replace their old values, the others stay. */
+    /** SetOptions.merge(): the given fields replace their old values, the others stay; mergeFields: only the named ones. */
     fun set(data: Any, options: SetOptions): Task<Void> = firestore.write(path) { old ->
         (old?.deepCopy() ?: JsonObject()).apply {
-            gson.toJsonTree(data).asJsonObject.entrySet().forEach { (field, value) -> add(field, value) }
+            gson.toJsonTree(data).asJsonObject.entrySet().forEach { (field, value) ->
+                if (options.fields == null || field in options.fields) add(field, value)
+            }
         }
     }
 
@@ -120,10 +122,13 @@ data class QuerySnapshot internal constructor(val documents: List<DocumentSnapsh
     val isEmpty: Boolean get() = documents.isEmpty()
 }
 
-class SetOptions private constructor() {
+class SetOptions private constructor(internal val fields: List<String>?) {
     companion object {
         @JvmStatic
-        fun merge() = SetOptions()
+        fun merge() = SetOptions(null)
+
+        @JvmStatic
+        fun mergeFields(vararg fields: String) = SetOptions(fields.toList())
     }
 }
 

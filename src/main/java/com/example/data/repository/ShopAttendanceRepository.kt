@@ -375,7 +375,7 @@ class ShopAttendanceRepository(private val context: Context) {
             // Auto resolve attendance
             if (newStatus == "APPROVED" && requestObj != null) {
                 if (requestObj.requestType == "LEAVE") {
-                    setOrUpdateAttendanceStatus(requestObj.empCode, requestObj.empName, requestObj.date, "L")
+                    setOrUpdateAttendanceStatus(requestObj.empCode, requestObj.empName, requestObj.date, "L").getOrThrow()
                 } else if (requestObj.requestType == "MISSED_PUNCH") {
                     val attDocId = "${requestObj.empCode}_${requestObj.date.replace("/", "-")}"
                     val pin = if (requestObj.punchInRequested.isEmpty()) "09:30:00" else requestObj.punchInRequested
@@ -392,7 +392,10 @@ class ShopAttendanceRepository(private val context: Context) {
                         status = "P",
                         manualStatus = true
                     )
-                    attendanceCollection.document(attDocId).set(record, SetOptions.merge()).await()
+                    // Only the fields set above are written, so a stored selfie and late minutes stay.
+                    attendanceCollection.document(attDocId).set(record, SetOptions.mergeFields(
+                        "recordId", "empCode", "empName", "date", "punchIn", "punchOut", "workHours", "status", "manualStatus"
+                    )).await()
                 }
             }
             Result.success(Unit)
@@ -448,7 +451,8 @@ class ShopAttendanceRepository(private val context: Context) {
     suspend fun seedInitialDataIfEmpty() {
         try {
             val existingEmps = employeesCollection.limit(1).get().await()
-            if (!existingEmps.isEmpty) return // Already seeded
+            // Seeding writes the settings, so their document marks a store already seeded.
+            if (!existingEmps.isEmpty || settingsDoc.get().await().exists()) return // Already seeded
             
             val shopRoles = listOf(
                 Employee(

@@ -131,9 +131,8 @@ class ShopAttendanceViewModel(application: Application) : AndroidViewModel(appli
             val gracePeriod = settings.value.gracePeriodMinutes
             val lateMinutes = calculateLateMinutes(currentTime, shiftStart, gracePeriod)
 
-            // The date is the one fixed when this ViewModel was built, while the time is fresh. A
-            // punch after midnight in a long-lived instance is still filed under the earlier date.
-            val result = repository.punchIn(emp, todayDateStr, currentTime, photoBase64, lateMinutes)
+            // The date is taken with the time, so a punch after midnight is filed under the new day.
+            val result = repository.punchIn(emp, dateFormat.format(now), currentTime, photoBase64, lateMinutes)
             // Failures go only to onError and never set uiMessage. The cloud sync is reached only
             // after a successful punch.
             result.fold(
@@ -161,9 +160,9 @@ class ShopAttendanceViewModel(application: Application) : AndroidViewModel(appli
             val now = Date()
             val currentTime = timeFormat.format(now)
 
-            // Punch-out is looked up by employee code and the construction-time date, so it
-            // matches only a punch-in filed under that same date.
-            val result = repository.punchOut(emp.empCode, todayDateStr, currentTime, photoBase64)
+            // Punch-out is looked up by employee code and the current date, so it matches only a
+            // punch-in filed under that same date.
+            val result = repository.punchOut(emp.empCode, dateFormat.format(now), currentTime, photoBase64)
             result.fold(
                 onSuccess = { attendance ->
                     _uiMessage.value = "Punch Out Successful! Total Hours: ${attendance.workHours}"
