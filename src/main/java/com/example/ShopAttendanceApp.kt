@@ -20,7 +20,7 @@ import com.example.ui.theme.ShopAttendanceTheme
 import com.example.ui.viewmodel.ShopAttendanceViewModel
 
 @Composable
-fun ThemedAppPreview() {
+fun ShopAttendanceApp() {
     ShopAttendanceTheme {
         AppContent()
     }
