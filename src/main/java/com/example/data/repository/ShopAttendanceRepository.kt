@@ -39,15 +39,15 @@ class ShopAttendanceRepository(private val context: Context) {
             }
         }
 
-        val appContext = try {
+        val databaseId = try {
             context.getString(R.string.firestore_database_id)
         } catch (e: Exception) {
             ""
         }
 
-        if (appContext.isNotEmpty() && appContext != "default") {
+        if (databaseId.isNotEmpty() && databaseId != "default") {
             try {
-                FirebaseFirestore.getInstance(app, appContext)
+                FirebaseFirestore.getInstance(app, databaseId)
             } catch (e: Exception) {
                 FirebaseFirestore.getInstance(app)
             }
@@ -294,9 +294,7 @@ class ShopAttendanceRepository(private val context: Context) {
             }
             
             val existing = doc.toObject(DailyAttendance::class.java) ?: DailyAttendance()
-            val punchInStr = existing.punchIn
-            
-            val workHours = calculateWorkHours(punchInStr, timeStr)
+            val workHours = calculateWorkHours(existing.punchIn, timeStr)
             
             val updated = existing.copy(
                 punchOut = timeStr,
@@ -378,17 +376,17 @@ class ShopAttendanceRepository(private val context: Context) {
                     setOrUpdateAttendanceStatus(requestObj.empCode, requestObj.empName, requestObj.date, "L").getOrThrow()
                 } else if (requestObj.requestType == "MISSED_PUNCH") {
                     val attDocId = "${requestObj.empCode}_${requestObj.date.replace("/", "-")}"
-                    val pin = if (requestObj.punchInRequested.isEmpty()) "09:30:00" else requestObj.punchInRequested
-                    val pout = if (requestObj.punchOutRequested.isEmpty()) "19:30:00" else requestObj.punchOutRequested
-                    val hrs = calculateWorkHours(pin, pout)
+                    val punchIn = if (requestObj.punchInRequested.isEmpty()) "09:30:00" else requestObj.punchInRequested
+                    val punchOut = if (requestObj.punchOutRequested.isEmpty()) "19:30:00" else requestObj.punchOutRequested
+                    val workHours = calculateWorkHours(punchIn, punchOut)
                     val record = DailyAttendance(
                         recordId = attDocId,
                         empCode = requestObj.empCode,
                         empName = requestObj.empName,
                         date = requestObj.date,
-                        punchIn = pin,
-                        punchOut = pout,
-                        workHours = hrs,
+                        punchIn = punchIn,
+                        punchOut = punchOut,
+                        workHours = workHours,
                         status = "P",
                         manualStatus = true
                     )
@@ -454,7 +452,7 @@ class ShopAttendanceRepository(private val context: Context) {
             // Seeding writes the settings, so their document marks a store already seeded.
             if (!existingEmps.isEmpty || settingsDoc.get().await().exists()) return // Already seeded
             
-            val shopRoles = listOf(
+            val seedEmployees = listOf(
                 Employee(
                     empCode = "EMP01",
                     secretPin = "1234",
@@ -501,7 +499,7 @@ class ShopAttendanceRepository(private val context: Context) {
                 )
             )
             
-            for (emp in shopRoles) {
+            for (emp in seedEmployees) {
                 employeesCollection.document(emp.empCode).set(emp).await()
             }
             
