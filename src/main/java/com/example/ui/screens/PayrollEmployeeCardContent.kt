@@ -95,9 +95,9 @@ fun ColumnScope.PayrollEmployeeCardContent(
         ) {
             // Counts can be fractional (for example 2.5), so they use the same one-decimal,
             // locale-dependent format as the payable days.
-            AttendanceCountItem(label = "Present", value = "${String.format(Locale.getDefault(), "%.1f", pDays)}", color = EmeraldSuccess)
-            AttendanceCountItem(label = "Half Day", value = "${String.format(Locale.getDefault(), "%.1f", hdDays)}", color = AmberWarning)
-            AttendanceCountItem(label = "Leaves", value = "${String.format(Locale.getDefault(), "%.1f", lDays)}", color = Color(0xFF2563EB))
+            AttendanceCountItem(label = "Present", value = String.format(Locale.getDefault(), "%.1f", pDays), color = EmeraldSuccess)
+            AttendanceCountItem(label = "Half Day", value = String.format(Locale.getDefault(), "%.1f", hdDays), color = AmberWarning)
+            AttendanceCountItem(label = "Leaves", value = String.format(Locale.getDefault(), "%.1f", lDays), color = Color(0xFF2563EB))
             AttendanceCountItem(label = "Advance", value = "₹${employee.advanceTaken.toInt()}", color = RoseDanger)
         }
 

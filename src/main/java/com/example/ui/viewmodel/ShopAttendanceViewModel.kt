@@ -185,9 +185,8 @@ class ShopAttendanceViewModel(application: Application) : AndroidViewModel(appli
 
     fun setOrUpdateAttendance(empCode: String, empName: String, dateStr: String, status: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
-            val res = repository.setOrUpdateAttendanceStatus(empCode, empName, dateStr, status)
             // onDone runs only on success. A failure just sets the message.
-            res.fold(
+            repository.setOrUpdateAttendanceStatus(empCode, empName, dateStr, status).fold(
                 onSuccess = {
                     _uiMessage.value = "Attendance updated for $empName ($status)"
                     onDone()
